@@ -27,7 +27,7 @@ public class Handler {
     }
 
     public final void postDelayed(Runnable runnable, long delayMillis) {
-        mLooper.enqueue(runnable, Looper.now() + delayMillis);
+        mLooper.enqueue(runnable, delayMillis);
     }
 
     /**

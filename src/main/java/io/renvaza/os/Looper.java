@@ -2,6 +2,7 @@ package io.renvaza.os;
 
 import java.util.Comparator;
 import java.util.PriorityQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A queue of tasks run by one thread. Tasks run by due time, and in the order posted among equal
@@ -11,6 +12,9 @@ public final class Looper {
 
     private static final ThreadLocal<Looper> sLooper = new ThreadLocal<>();
 
+    /**
+     * when is in System.nanoTime() terms.
+     */
     private record Task(Runnable runnable, long when, long sequence) {
     }
 
@@ -71,12 +75,8 @@ public final class Looper {
     }
 
     /* package */
-    static long now() {
-        return System.nanoTime() / 1000000;
-    }
-
-    /* package */
-    synchronized void enqueue(Runnable runnable, long when) {
+    synchronized void enqueue(Runnable runnable, long delayMillis) {
+        long when = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(delayMillis);
         mQueue.add(new Task(runnable, when, mNextSequence++));
         notifyAll();
     }
@@ -89,11 +89,11 @@ public final class Looper {
     private synchronized Runnable next() throws InterruptedException {
         while (true) {
             Task task = mQueue.peek();
-            long delay = (task == null) ? 0 : task.when() - now();
+            long delay = (task == null) ? 0 : task.when() - System.nanoTime();
             if (task == null) {
                 wait();
             } else if (delay > 0) {
-                wait(delay);
+                TimeUnit.NANOSECONDS.timedWait(this, delay);
             } else {
                 return mQueue.poll().runnable();
             }
