@@ -1,0 +1,62 @@
+package io.renvaza.rpc.example;
+
+import io.netty.channel.socket.SocketChannel;
+import io.renvaza.rpc.MessageHandler;
+import io.renvaza.rpc.Server;
+import io.renvaza.rpc.ServerConfig;
+import io.renvaza.rpc.ServerSession;
+import io.renvaza.rpc.Session;
+import io.renvaza.rpc.example.ExampleProtocol.ExampleError;
+import io.renvaza.rpc.example.ExampleProtocol.ExampleNotification;
+import io.renvaza.rpc.example.ExampleProtocol.ExampleRequest;
+import io.renvaza.rpc.example.ExampleProtocol.ExampleResult;
+
+/**
+ * Answers each request with its text upper-cased, or with an error when the text is empty, and
+ * prints each notification.
+ */
+public class ExampleServer extends Server {
+
+    public ExampleServer(ServerConfig config) {
+        super(config);
+        addMessageHandler(new MessageHandler<String, ExampleRequest>() {
+            @Override
+            public String getMessageType() {
+                return ExampleProtocol.REQUEST;
+            }
+
+            @Override
+            public void handleMessage(Session session, ExampleRequest request) {
+                if (request.getText().isEmpty()) {
+                    session.send(new ExampleError(request.getRequestId(), 400, "empty text"));
+                } else {
+                    session.send(new ExampleResult(request.getRequestId(), request.getText().toUpperCase()));
+                }
+            }
+        });
+        addMessageHandler(new MessageHandler<String, ExampleNotification>() {
+            @Override
+            public String getMessageType() {
+                return ExampleProtocol.NOTIFICATION;
+            }
+
+            @Override
+            public void handleMessage(Session session, ExampleNotification notification) {
+                System.out.println("Notification from " + session + ": " + notification.getText());
+            }
+        });
+    }
+
+    @Override
+    protected void initChannel(SocketChannel channel) {
+        ExampleProtocol.initChannel(channel, this, new ServerSession(this, channel,
+                new ExampleProtocol.Encoder(this), new ExampleProtocol.Decoder(this)) {
+        });
+    }
+
+    @Override
+    protected void onSessionDestroyed(ServerSession session) {
+        System.out.println("Session destroyed: " + session);
+    }
+
+}
