@@ -105,10 +105,11 @@ public abstract class Session extends ChannelDuplexHandler {
 
     @Override
     public void channelActive(final ChannelHandlerContext ctx) {
-        // The remote address has the form "/host:port"
+        // The remote address has the form "/host:port", or "name/host:port" when it was resolved
+        // from a name
         String remoteAddress = mChannel.remoteAddress().toString();
         int indexOfColon = remoteAddress.lastIndexOf(":");
-        mRemoteHost = remoteAddress.substring(1, indexOfColon);
+        mRemoteHost = remoteAddress.substring(remoteAddress.indexOf("/") + 1, indexOfColon);
         mRemotePort = Integer.parseInt(remoteAddress.substring(indexOfColon + 1));
 
         // Must follow the host and port, since ClientSession builds its id from them.

@@ -38,6 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -208,8 +209,13 @@ class ExampleTest {
         assertSame(handlerThread.get(5, SECONDS), destroyedOn.get(5, SECONDS));
     }
 
+    /**
+     * Both ways, and each end's session names the peer: the client connects by host name.
+     */
     @Test
-    void notificationsReachTheHandlerRegisteredForTheirTypeBothWays() throws Throwable {
+    void notificationsReachTheRegisteredHandlersWithSessionsThatNameThePeer() throws Throwable {
+        CompletableFuture<Session> serverSession = new CompletableFuture<>();
+        CompletableFuture<Session> clientSession = new CompletableFuture<>();
         CompletableFuture<String> serverGot = new CompletableFuture<>();
         CompletableFuture<Void> pushed = new CompletableFuture<>();
         ExampleServer server = new ExampleServer(new ServerConfig());
@@ -222,6 +228,7 @@ class ExampleTest {
 
             @Override
             public void handleMessage(Session session, ExampleNotification notification) {
+                serverSession.complete(session);
                 serverGot.complete(notification.getText());
                 session.send(new ExampleNotification("back"), () -> pushed.complete(null));
             }
@@ -237,6 +244,7 @@ class ExampleTest {
 
             @Override
             public void handleMessage(Session session, ExampleNotification notification) {
+                clientSession.complete(session);
                 clientGot.complete(notification.getText());
             }
         });
@@ -246,6 +254,15 @@ class ExampleTest {
         assertEquals("hi", serverGot.get(5, SECONDS));
         pushed.get(5, SECONDS);
         assertEquals("back", clientGot.get(5, SECONDS));
+
+        Session ofClient = clientSession.get(5, SECONDS);
+        assertEquals("127.0.0.1", ofClient.getRemoteHost());
+        assertEquals(server.getPort(), ofClient.getRemotePort());
+        assertEquals("/127.0.0.1:" + server.getPort(), ofClient.getSessionId());
+        Session ofServer = serverSession.get(5, SECONDS);
+        assertEquals(ofServer.getSessionId(), UUID.fromString(ofServer.getSessionId()).toString());
+        assertEquals("{Session '" + ofServer.getSessionId() + "' <--> 127.0.0.1:" + ofServer.getRemotePort() + "}",
+                ofServer.toString());
     }
 
     @Test
