@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.channel.socket.SocketChannel;
 import io.renvaza.rpc.Client;
+import io.renvaza.rpc.Message;
 import io.renvaza.rpc.MessageHandler;
 import io.renvaza.rpc.MissingRequestIdException;
 import io.renvaza.rpc.ResponseListener;
@@ -42,6 +43,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -89,6 +91,20 @@ class ExampleTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static <M extends Message> MessageHandler<String, M> handler(String type, BiConsumer<Session, M> handle) {
+        return new MessageHandler<>() {
+            @Override
+            public String getMessageType() {
+                return type;
+            }
+
+            @Override
+            public void handleMessage(Session session, M msg) {
+                handle.accept(session, msg);
+            }
+        };
     }
 
     /**
@@ -214,52 +230,28 @@ class ExampleTest {
      */
     @Test
     void notificationsReachTheRegisteredHandlersWithSessionsThatNameThePeer() throws Throwable {
-        CompletableFuture<Session> serverSession = new CompletableFuture<>();
-        CompletableFuture<Session> clientSession = new CompletableFuture<>();
-        CompletableFuture<String> serverGot = new CompletableFuture<>();
-        CompletableFuture<Void> pushed = new CompletableFuture<>();
+        CompletableFuture<Session> pushed = new CompletableFuture<>();
         ExampleServer server = new ExampleServer(new ServerConfig());
         // Replaces the example's handler, which prints, with one that pushes a notification back.
-        server.addMessageHandler(new MessageHandler<String, ExampleNotification>() {
-            @Override
-            public String getMessageType() {
-                return ExampleProtocol.NOTIFICATION;
-            }
-
-            @Override
-            public void handleMessage(Session session, ExampleNotification notification) {
-                serverSession.complete(session);
-                serverGot.complete(notification.getText());
-                session.send(new ExampleNotification("back"), () -> pushed.complete(null));
-            }
-        });
+        server.addMessageHandler(handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) ->
+                session.send(new ExampleNotification("back " + n.getText()), () -> pushed.complete(session))));
         start(server);
+        CompletableFuture<Session> clientSession = new CompletableFuture<>();
         CompletableFuture<String> clientGot = new CompletableFuture<>();
         ExampleClient client = new ExampleClient("localhost", server.getPort());
-        client.addMessageHandler(new MessageHandler<String, ExampleNotification>() {
-            @Override
-            public String getMessageType() {
-                return ExampleProtocol.NOTIFICATION;
-            }
-
-            @Override
-            public void handleMessage(Session session, ExampleNotification notification) {
-                clientSession.complete(session);
-                clientGot.complete(notification.getText());
-            }
-        });
+        client.addMessageHandler(handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) -> {
+            clientSession.complete(session);
+            clientGot.complete(n.getText());
+        }));
         connect(client);
 
         client.send(new ExampleNotification("hi"));
-        assertEquals("hi", serverGot.get(5, SECONDS));
-        pushed.get(5, SECONDS);
-        assertEquals("back", clientGot.get(5, SECONDS));
-
+        assertEquals("back hi", clientGot.get(5, SECONDS));
         Session ofClient = clientSession.get(5, SECONDS);
         assertEquals("127.0.0.1", ofClient.getRemoteHost());
         assertEquals(server.getPort(), ofClient.getRemotePort());
         assertEquals("/127.0.0.1:" + server.getPort(), ofClient.getSessionId());
-        Session ofServer = serverSession.get(5, SECONDS);
+        Session ofServer = pushed.get(5, SECONDS);
         assertEquals(ofServer.getSessionId(), UUID.fromString(ofServer.getSessionId()).toString());
         assertEquals("{Session '" + ofServer.getSessionId() + "' <--> 127.0.0.1:" + ofServer.getRemotePort() + "}",
                 ofServer.toString());
@@ -274,16 +266,8 @@ class ExampleTest {
         assertEquals("error 400: empty text", error.getMessage());
 
         // Posted to the server's handler thread, so it is in place before the next request arrives.
-        server.getHandler().post(() -> server.addMessageHandler(new MessageHandler<String, ExampleRequest>() {
-            @Override
-            public String getMessageType() {
-                return ExampleProtocol.REQUEST;
-            }
-
-            @Override
-            public void handleMessage(Session session, ExampleRequest request) {
-            }
-        }));
+        server.getHandler().post(() -> server.addMessageHandler(
+                handler(ExampleProtocol.REQUEST, (Session session, ExampleRequest request) -> { })));
         assertThrows(TimeoutException.class, () -> new ExampleRequest("hello").send(client, 200));
         ExampleClient notConnected = new ExampleClient("127.0.0.1", server.getPort());
         assertThrows(ConnectException.class, () -> new ExampleRequest("hello").send(notConnected));
