@@ -89,14 +89,11 @@ public final class Looper {
     private synchronized Runnable next() throws InterruptedException {
         while (true) {
             Task task = mQueue.peek();
-            long delay = (task == null) ? 0 : task.when() - System.nanoTime();
-            if (task == null) {
-                wait();
-            } else if (delay > 0) {
-                TimeUnit.NANOSECONDS.timedWait(this, delay);
-            } else {
+            long delay = (task == null) ? Long.MAX_VALUE : task.when() - System.nanoTime();
+            if (delay <= 0) {
                 return mQueue.poll().runnable();
             }
+            TimeUnit.NANOSECONDS.timedWait(this, delay);
         }
     }
 

@@ -11,6 +11,7 @@ import io.renvaza.rpc.Error;
 import io.renvaza.rpc.Message;
 import io.renvaza.rpc.MessageDecoder;
 import io.renvaza.rpc.MessageEncoder;
+import io.renvaza.rpc.MessageHandler;
 import io.renvaza.rpc.Notification;
 import io.renvaza.rpc.Request;
 import io.renvaza.rpc.ResponseListener;
@@ -20,6 +21,7 @@ import io.renvaza.rpc.Session;
 import io.renvaza.rpc.TooShortFrameException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BiConsumer;
 
 /**
  * The example's messages and their wire form: one line each, "type TAB request id TAB code TAB
@@ -45,6 +47,23 @@ public final class ExampleProtocol {
                 .addLast(new StringDecoder(StandardCharsets.UTF_8))
                 .addLast(new StringEncoder(StandardCharsets.UTF_8))
                 .addLast("session", session);
+    }
+
+    /**
+     * A MessageHandler for messages of the given type.
+     */
+    public static <M extends Message> MessageHandler<String, M> handler(String type, BiConsumer<Session, M> handle) {
+        return new MessageHandler<>() {
+            @Override
+            public String getMessageType() {
+                return type;
+            }
+
+            @Override
+            public void handleMessage(Session session, M msg) {
+                handle.accept(session, msg);
+            }
+        };
     }
 
     public abstract static class ExampleMessage implements Message {

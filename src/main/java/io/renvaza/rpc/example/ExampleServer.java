@@ -1,7 +1,6 @@
 package io.renvaza.rpc.example;
 
 import io.netty.channel.socket.SocketChannel;
-import io.renvaza.rpc.MessageHandler;
 import io.renvaza.rpc.Server;
 import io.renvaza.rpc.ServerConfig;
 import io.renvaza.rpc.ServerSession;
@@ -19,32 +18,15 @@ public class ExampleServer extends Server {
 
     public ExampleServer(ServerConfig config) {
         super(config);
-        addMessageHandler(new MessageHandler<String, ExampleRequest>() {
-            @Override
-            public String getMessageType() {
-                return ExampleProtocol.REQUEST;
+        addMessageHandler(ExampleProtocol.handler(ExampleProtocol.REQUEST, (Session session, ExampleRequest request) -> {
+            if (request.getText().isEmpty()) {
+                session.send(new ExampleError(request.getRequestId(), 400, "empty text"));
+            } else {
+                session.send(new ExampleResult(request.getRequestId(), request.getText().toUpperCase()));
             }
-
-            @Override
-            public void handleMessage(Session session, ExampleRequest request) {
-                if (request.getText().isEmpty()) {
-                    session.send(new ExampleError(request.getRequestId(), 400, "empty text"));
-                } else {
-                    session.send(new ExampleResult(request.getRequestId(), request.getText().toUpperCase()));
-                }
-            }
-        });
-        addMessageHandler(new MessageHandler<String, ExampleNotification>() {
-            @Override
-            public String getMessageType() {
-                return ExampleProtocol.NOTIFICATION;
-            }
-
-            @Override
-            public void handleMessage(Session session, ExampleNotification notification) {
-                System.out.println("Notification from " + session + ": " + notification.getText());
-            }
-        });
+        }));
+        addMessageHandler(ExampleProtocol.handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) ->
+                System.out.println("Notification from " + session + ": " + n.getText())));
     }
 
     @Override

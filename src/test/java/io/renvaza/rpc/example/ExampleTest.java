@@ -13,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.channel.socket.SocketChannel;
 import io.renvaza.rpc.Client;
-import io.renvaza.rpc.Message;
-import io.renvaza.rpc.MessageHandler;
 import io.renvaza.rpc.MissingRequestIdException;
 import io.renvaza.rpc.ResponseListener;
 import io.renvaza.rpc.RpcException;
@@ -43,7 +41,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,20 +88,6 @@ class ExampleTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static <M extends Message> MessageHandler<String, M> handler(String type, BiConsumer<Session, M> handle) {
-        return new MessageHandler<>() {
-            @Override
-            public String getMessageType() {
-                return type;
-            }
-
-            @Override
-            public void handleMessage(Session session, M msg) {
-                handle.accept(session, msg);
-            }
-        };
     }
 
     /**
@@ -233,13 +216,13 @@ class ExampleTest {
         CompletableFuture<Session> pushed = new CompletableFuture<>();
         ExampleServer server = new ExampleServer(new ServerConfig());
         // Replaces the example's handler, which prints, with one that pushes a notification back.
-        server.addMessageHandler(handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) ->
+        server.addMessageHandler(ExampleProtocol.handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) ->
                 session.send(new ExampleNotification("back " + n.getText()), () -> pushed.complete(session))));
         start(server);
         CompletableFuture<Session> clientSession = new CompletableFuture<>();
         CompletableFuture<String> clientGot = new CompletableFuture<>();
         ExampleClient client = new ExampleClient("localhost", server.getPort());
-        client.addMessageHandler(handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) -> {
+        client.addMessageHandler(ExampleProtocol.handler(ExampleProtocol.NOTIFICATION, (Session session, ExampleNotification n) -> {
             clientSession.complete(session);
             clientGot.complete(n.getText());
         }));
@@ -267,7 +250,7 @@ class ExampleTest {
 
         // Posted to the server's handler thread, so it is in place before the next request arrives.
         server.getHandler().post(() -> server.addMessageHandler(
-                handler(ExampleProtocol.REQUEST, (Session session, ExampleRequest request) -> { })));
+                ExampleProtocol.handler(ExampleProtocol.REQUEST, (Session session, ExampleRequest request) -> { })));
         assertThrows(TimeoutException.class, () -> new ExampleRequest("hello").send(client, 200));
         ExampleClient notConnected = new ExampleClient("127.0.0.1", server.getPort());
         assertThrows(ConnectException.class, () -> new ExampleRequest("hello").send(notConnected));
