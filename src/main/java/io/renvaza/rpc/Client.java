@@ -52,9 +52,11 @@ public abstract class Client extends Endpoint {
                             Session session = (Session) msg.mArg;
                             Client client = (Client) session.getEndpoint();
                             // A destroyed session closes its own client on the thread that owns
-                            // client state. Netty may report the same session twice, and doClose
-                            // copes with that.
-                            client.doClose();
+                            // client state, only while it is still the client's session. Netty
+                            // may report the same session twice, or after the client reconnected.
+                            if (session == client.mSession) {
+                                client.doClose();
+                            }
                             break;
                     }
                 }

@@ -201,11 +201,24 @@ class ExampleTest {
         });
         CompletableFuture<Thread> handlerThread = new CompletableFuture<>();
         server.getHandler().post(() -> handlerThread.complete(Thread.currentThread()));
-        ExampleClient client = connect(server);
+        List<Session> sessions = new ArrayList<>();
+        ExampleClient client = connect(new ExampleClient("127.0.0.1", server.getPort()) {
+            @Override
+            protected void initChannel(SocketChannel channel) {
+                super.initChannel(channel);
+                sessions.add((Session) channel.pipeline().get("session"));
+            }
+        });
 
         client.close();
         assertFalse(client.isConnected());
         assertSame(handlerThread.get(5, SECONDS), destroyedOn.get(5, SECONDS));
+
+        // The closed channel is reported once more, after the client has connected again.
+        client.connect();
+        sessions.get(0).channelInactive(null);
+        assertEquals("HI", new ExampleRequest("hi").send(client));
+        assertTrue(client.isConnected());
     }
 
     /**
