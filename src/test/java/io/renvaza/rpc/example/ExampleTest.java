@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The jobs of the library, run through the example's server and client on loopback. A request
+ * What the library does, run through the example's server and client on loopback. A request
  * that is never completed blocks its caller for good, hence the timeout on a separate thread.
  */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
